@@ -434,7 +434,7 @@ public class SimDBTool implements PluggableCommands {
 
 	/**
 	 * Encodes the value with DataOutputStream: a boolean as 1 byte, a float as 4 big-endian bytes,
-	 * and a String as modified UTF-8 with a 2-byte length prefix.
+	 * a long as 8 big-endian bytes, and a String as modified UTF-8 with a 2-byte length prefix.
 	 */
 	public static byte[] getDataPointRawValue(Object value) throws Exception {
 		if (value == null) {
@@ -452,7 +452,7 @@ public class SimDBTool implements PluggableCommands {
 			out.writeFloat(_value);
 		} else if (value instanceof Long) {
 			long _value = ((Long) value).longValue();
-			out.writeFloat(_value);
+			out.writeLong(_value);
 		} else if (value instanceof String) {
 			String _value = (String) value;
 			out.writeUTF(_value);

@@ -136,6 +136,7 @@ public class SimDBToolTest {
 		assertEquals(4, assertDaysInTimeOrder(day2));
 		assertTrue(day2, day2.contains(" [2 at 7:15:0.0] DP2 {0x3F, 0xC0, 0x00, 0x00}"));
 		assertTrue(day2, day2.contains(" [2 at 9:0:0.0] DP3 {0x00, 0x02, 0x68, 0x69}"));
+		assertTrue(day2, day2.contains(" [2 at 8:30:0.0] DP4 {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x07}"));
 		// an event at a stored time goes before the stored one
 		assertTrue(day2, day2.indexOf(" DP4 ") < day2.indexOf(" DP1 "));
 	}
