@@ -2,6 +2,8 @@ package test.bje.cp.simdbtool;
 
 import java.util.Hashtable;
 
+import com.prosyst.util.pcommands.PluggableCommands;
+
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -14,7 +16,6 @@ public class Activator implements BundleActivator {
 
     private SimDBTool simDBTool = null;
     private ServiceRegistration sReg = null;
-    static Class pluggableCommandsClass;
 
     public void start(BundleContext bc) throws Exception {
     	simDBTool = new SimDBTool(bc);
@@ -22,13 +23,7 @@ public class Activator implements BundleActivator {
         Hashtable reg_props = new Hashtable(3);
         reg_props.put("group", SimDBTool.GROUP_NAME);
         reg_props.put("description", SimDBTool.HELP);
-        // The PluggableCommands class is looked up by name once and cached in a static field, so
-        // the lookup happens only on the first start.
-        sReg = bc.registerService((pluggableCommandsClass == null 
-        		? (pluggableCommandsClass = loadClass(
-        			"com.prosyst.util.pcommands.PluggableCommands")) 
-        					: pluggableCommandsClass).getName(), 
-        		simDBTool, reg_props);
+        sReg = bc.registerService(PluggableCommands.class.getName(), simDBTool, reg_props);
     }
 
     public void stop(BundleContext bc) throws Exception {
@@ -41,16 +36,4 @@ public class Activator implements BundleActivator {
         simDBTool.close();
         simDBTool = null;
     }
-    
-	/**
-	 * Turns a missing class into an unchecked NoClassDefFoundError, so start fails without a
-	 * checked exception to declare.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
