@@ -377,7 +377,7 @@ public class SimDBTool implements PluggableCommands {
     }
 
     private SimEvent generateSimEvent(Date date) {
-    	long timeStamp = (long)date.getTime();
+    	long timeStamp = date.getTime();
     	// Generated data point ids are always 1, 2 or 3.
     	int dpId = generator.nextInt(3) + 1;
     	byte[] value;
