@@ -190,8 +190,7 @@ public class SimDBTool implements PluggableCommands {
         int maxPerDay = Integer.parseInt(args[0]);
         Hashtable events = new Hashtable();
         List dayOfWeekEvents = null;
-    	// Days 1 to 7 match Calendar.SUNDAY through Calendar.SATURDAY.
-    	for (int dayOfWeek = 1; dayOfWeek < 8; dayOfWeek++) {
+    	for (int dayOfWeek = Calendar.SUNDAY; dayOfWeek <= Calendar.SATURDAY; dayOfWeek++) {
     		dayOfWeekEvents = generateEventsDayOfWeek(dayOfWeek, maxPerDay);
     		events.put(new Integer(dayOfWeek), dayOfWeekEvents);
     	}
